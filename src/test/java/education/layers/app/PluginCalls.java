@@ -1,0 +1,46 @@
+package education.layers.app;
+
+import android.content.pm.PackageInfo;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import org.json.JSONException;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Calls a registered plugin method through the bridge, as the web app does, and keeps its reply. */
+public class PluginCalls extends MessageHandler {
+    public JSObject success, error;
+
+    private PluginCalls(Bridge bridge) {
+        super(bridge, bridge.getWebView(), null);
+    }
+
+    /** A device has a system WebView, whose version the bridge checks before it loads. */
+    public static void installWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    public static PluginCalls call(Bridge bridge, String pluginId, String method, JSObject options) throws Exception {
+        PluginCalls calls = new PluginCalls(bridge);
+        PluginCall call = new PluginCall(calls, pluginId, "1", method, options);
+        bridge.getPlugin(pluginId).invoke(method, call);
+        return calls;
+    }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
+        try {
+            if (successResult != null) success = new JSObject(successResult.toString());
+            if (errorResult != null) error = new JSObject(errorResult.toString());
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
