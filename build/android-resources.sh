@@ -38,5 +38,8 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res[@]}" \
     -A target/assets -I "$FRAMEWORK" -J target/generated-sources/r -F target/resources.ap_ \
     --extra-packages "$packages"
+# androidx.core reads android:lStar, which API 29 lacks: its index points at core's own lStar
+grep -rl 'ColorStateListItem_lStar = ' target/generated-sources/r | xargs sed -i \
+    's/^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/'
 rm -rf target/generated-sources/r/education target/generated-sources/r/digital \
     target/generated-sources/r/com/getcapacitor/community
