@@ -15,7 +15,7 @@ cp -r "$CAPACITOR"/assets/. src/main/assets/. target/assets/
 for file in target/aar/*.aar; do
     aar=target/aar/$(basename "$file" .aar)/
     if [ ! -d "$aar" ]; then
-        unzip -qo "$file" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$aar" || true
+        unzip -qo "$file" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$aar" >/dev/null 2>&1 || true
         # What aapt 1 and the API 29 framework can't read: newer API folders and attributes, <macro> (inlined),
         # <id> tags, formats given again for framework attributes, ids used before they are made, fractions as dimens
         rm -rf "$aar"res/*-v3[0-9]* "$aar"res/*-v3[0-9]
@@ -29,7 +29,7 @@ for file in target/aar/*.aar; do
         fi
     fi
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d target/classes
+        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d target/classes >/dev/null 2>&1
     done
     [ -d "$aar"res ] && res+=(-S "$aar"res)
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -1)
