@@ -1,0 +1,83 @@
+package education.layers.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.getcapacitor.JSObject;
+
+import digital.layers.Portal.PortalActivity;
+import digital.layers.Portal.R;
+import digital.layers.Portal.Web.WebViewBridge;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebArchiveTest {
+    private static NSDictionary resource(String url, String mimeType, String text) {
+        NSDictionary resource = new NSDictionary();
+        resource.put("WebResourceURL", url);
+        resource.put("WebResourceMIMEType", mimeType);
+        resource.put("WebResourceTextEncodingName", "UTF-8");
+        resource.put("WebResourceData", new NSData(text.getBytes(StandardCharsets.UTF_8)));
+        return resource;
+    }
+
+    @Test
+    public void portalShowsDownloadedArchiveAndServesItsResources() throws Exception {
+        NSDictionary archive = new NSDictionary();
+        archive.put("WebMainResource", resource("https://portal.example.test/", "text/html", "<h1>Agenda</h1>"));
+        archive.put("WebSubresources", new NSArray(resource("https://portal.example.test/app.js", "text/javascript", "start()")));
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody(new Buffer().writeUtf8(archive.toXMLPropertyList())));
+            server.start();
+            PluginCalls.installWebView();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            PluginCalls.call(main.get().getBridge(), "LayersPortal", "open", new JSObject()
+                .put("appId", "app1").put("location", server.url("/portal/portal.webarchive").toString()));
+            Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, intent).setup().get();
+            WebViewBridge webView = portal.findViewById(R.id.contentWebview);
+
+            assertEquals("/portal/portal.webarchive", server.takeRequest().getPath());
+            for (int i = 0; i < 100 && !"https://portal.example.test/".equals(shadowOf(webView).getLastLoadedUrl()); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("https://portal.example.test/", shadowOf(webView).getLastLoadedUrl());
+            WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://portal.example.test/app.js?v=2#top"));
+            assertEquals("text/javascript", script.getMimeType());
+            assertEquals("start()", new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
