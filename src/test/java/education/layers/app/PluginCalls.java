@@ -1,12 +1,17 @@
 package education.layers.app;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,6 +30,18 @@ public class PluginCalls extends MessageHandler {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    /** A GET the page makes with a user gesture, as the web view hands it to its client. */
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public static PluginCalls call(Bridge bridge, String pluginId, String method, JSObject options) throws Exception {

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.JsPromptResult;
-import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
@@ -17,9 +15,6 @@ import com.getcapacitor.JSObject;
 import digital.layers.Portal.PortalActivity;
 import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
-
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,27 +87,16 @@ public class PortalActivityTest {
         assertEquals("Ana", result.getStringResult());
     }
 
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-    }
-
     @Test
     public void untrustedLinkAsksThenOpensAndTelOpensApp() {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("https://example.org/x"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PluginCalls.request("https://example.org/x"));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, portal.findViewById(R.id.btnNegative).getVisibility());
         portal.findViewById(R.id.btnPositive).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("https://example.org/x", shadowOf(portal).getNextStartedActivity().getData().toString());
 
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link("tel:123"));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PluginCalls.request("tel:123"));
         assertEquals("tel:123", shadowOf(portal).getNextStartedActivity().getData().toString());
     }
 }

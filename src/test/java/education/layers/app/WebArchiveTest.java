@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.dd.plist.NSArray;
@@ -18,7 +16,6 @@ import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -64,20 +61,9 @@ public class WebArchiveTest {
                 ShadowLooper.idleMainLooper();
             }
             assertEquals("https://portal.example.test/", shadowOf(webView).getLastLoadedUrl());
-            WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://portal.example.test/app.js?v=2#top"));
+            WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, PluginCalls.request("https://portal.example.test/app.js?v=2#top"));
             assertEquals("text/javascript", script.getMimeType());
             assertEquals("start()", new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }
