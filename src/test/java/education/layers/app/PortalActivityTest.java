@@ -1,20 +1,51 @@
 package education.layers.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JsPromptResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import digital.layers.Portal.Async.PermissionAction;
+import digital.layers.Portal.Capacitor.LayersGeolocationForegroundService;
 import digital.layers.Portal.PortalActivity;
 import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalActivityTest {
@@ -36,7 +70,11 @@ public class PortalActivityTest {
     public void open() throws Exception {
         PluginCalls.installWebView();
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        PluginCalls.call(main.get().getBridge(), "LayersPortal", "open", new JSObject()
+        open(new JSObject());
+    }
+
+    private void open(JSObject options) throws Exception {
+        PluginCalls.call(main.get().getBridge(), "LayersPortal", "open", options
             .put("appId", "app1").put("title", "Agenda").put("location", "http://127.0.0.1:8080/portal/"));
         Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         controller = Robolectric.buildActivity(PortalActivity.class, intent).setup();
@@ -54,6 +92,41 @@ public class PortalActivityTest {
         webView.send(new JSObject().put("layers", true).put("type", "request").put("id", "r1")
             .put("method", method).put("payload", payload).toString());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The last answer sent to the page, once one holding the text arrives from a worker thread. */
+    private String answer(String text) throws Exception {
+        for (int i = 0; i < 100 && !String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(text); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private String text(int id) {
+        return ((TextView) portal.findViewById(id)).getText().toString();
+    }
+
+    /** Points the API client at the server, signed in as the web app does. */
+    private void useApi(MockWebServer server) throws Exception {
+        PluginCalls.call(main.get().getBridge(), "LayersAppConfig", "setApiUrl", new JSObject().put("apiUrl", server.url("/api/").toString()));
+        PluginCalls.call(main.get().getBridge(), "LayersAuth", "setCurrentToken", new JSObject().put("token", "t1"));
+        PluginCalls.call(main.get().getBridge(), "LayersAuth", "setCurrentCommunity", new JSObject().put("community", "c1"));
+    }
+
+    private static class CameraRequest extends PermissionRequest {
+        private final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        CameraRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        public Uri getOrigin() { return origin; }
+        public String[] getResources() { return new String[] { RESOURCE_VIDEO_CAPTURE }; }
+        public void grant(String[] resources) { granted = resources; }
+        public void deny() { denied = true; }
     }
 
     @Test
@@ -98,5 +171,140 @@ public class PortalActivityTest {
 
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PluginCalls.request("tel:123"));
         assertEquals("tel:123", shadowOf(portal).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void cameraPermissionIsBlockedDeniedOrGrantedAndRemembered() {
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        CameraRequest blocked = new CameraRequest("https://other.example.org");
+        chrome.onPermissionRequest(blocked);
+        assertTrue(blocked.denied);
+        assertEquals(portal.getString(R.string.message_blocked_resource_origin), text(R.id.message));
+
+        CameraRequest denied = new CameraRequest("http://127.0.0.1:8080");
+        chrome.onPermissionRequest(denied);
+        assertEquals(portal.getString(R.string.permission_video), text(R.id.actionTitle));
+        portal.findViewById(R.id.btnNegative).performClick();
+        assertTrue(denied.denied);
+
+        CameraRequest allowed = new CameraRequest("http://127.0.0.1:8080");
+        chrome.onPermissionRequest(allowed);
+        portal.findViewById(R.id.btnPositive).performClick();
+        assertEquals(PermissionAction.REQUEST_CODE, shadowOf(portal).getLastRequestedPermission().requestCode);
+        portal.onRequestPermissionsResult(PermissionAction.REQUEST_CODE, new String[] { Manifest.permission.CAMERA },
+            new int[] { PackageManager.PERMISSION_GRANTED });
+        assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, allowed.granted);
+
+        CameraRequest remembered = new CameraRequest("http://127.0.0.1:8080");
+        chrome.onPermissionRequest(remembered);
+        assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, remembered.granted);
+    }
+
+    @Test
+    public void offlineDialogShowsOncePerMinuteAndGoesWhenNetworkReturns() {
+        ConnectivityManager connectivity = portal.getSystemService(ConnectivityManager.class);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks());
+        Network network = ShadowNetwork.newInstance(1);
+        callbacks.forEach(callback -> callback.onLost(network));
+        assertEquals(portal.getString(R.string.message_disconnected_title), text(R.id.actionTitle));
+
+        callbacks.forEach(callback -> callback.onAvailable(network));
+        callbacks.forEach(callback -> callback.onLost(network));
+        // No dialog is left to close, so back leaves the portal
+        portal.onBackPressed();
+        assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void barcodeScanSendsDecodedTextOrFailsWithoutCamera() throws Exception {
+        request("startBarcodeScanning", new JSObject().put("message", "Aponte para o código"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(portal).getLastRequestedPermission().requestedPermissions[0]);
+        portal.onRequestPermissionsResult(35, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        ShadowLooper.idleMainLooper();
+        DecoratedBarcodeView scanner = portal.findViewById(R.id.barcode_scanner);
+        assertEquals(View.VISIBLE, scanner.getVisibility());
+        assertEquals("Aponte para o código", text(R.id.message));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Field decoding = BarcodeView.class.getDeclaredField("callback");
+        decoding.setAccessible(true);
+        ((BarcodeCallback) decoding.get(scanner.getBarcodeView()))
+            .barcodeResult(new BarcodeResult(new Result("LAYERS-42", null, null, BarcodeFormat.QR_CODE), null));
+        String reply = answer("LAYERS-42");
+        assertTrue(reply.contains("\"success\":true") && reply.contains("QR_CODE"));
+
+        request("startBarcodeScanning", new JSObject());
+        portal.onRequestPermissionsResult(35, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
+        assertTrue(answer("denied").contains("Camera permission denied"));
+    }
+
+    @Test
+    public void geolocationAsksPermissionThenStartsSharingService() throws Exception {
+        request("startGeolocation", new JSObject().put("interval", 1000));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(portal).getLastRequestedPermission().requestedPermissions[0]);
+        portal.onRequestPermissionsResult(100, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+            new int[] { PackageManager.PERMISSION_GRANTED });
+        Intent service = shadowOf(portal).getNextStartedService();
+        assertEquals(LayersGeolocationForegroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals(1000, service.getIntExtra("interval", 0));
+        assertTrue(answer("success").contains("\"success\":true"));
+
+        LayersGeolocationForegroundService sharing = Robolectric.buildService(LayersGeolocationForegroundService.class, service)
+            .create().startCommand(0, 1).get();
+        assertEquals("Você está compartilhando sua localização em tempo real",
+            shadowOf(sharing).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void installAppAsksThenInstallsAnswersFalseOrFailsWithoutInfo() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("{\"displayName\":\"Biblioteca\"}"));
+            server.enqueue(new MockResponse().setBody("{}"));
+            server.enqueue(new MockResponse().setBody("{\"displayName\":\"Biblioteca\"}"));
+            server.enqueue(new MockResponse().setBody("sem json"));
+            server.start();
+            useApi(server);
+
+            request("installApp", "app2");
+            assertEquals(portal.getString(R.string.install_app_title) + "Biblioteca", text(R.id.actionTitle));
+            portal.findViewById(R.id.btnPositive).performClick();
+            assertEquals("/api/v1/public/apps/app2/info", server.takeRequest().getPath());
+            assertEquals("/api/v1/apps/app2/install", server.takeRequest(5, TimeUnit.SECONDS).getPath());
+            assertTrue(answer("\"payload\":true").contains("\"payload\":true"));
+
+            request("installApp", "app2");
+            portal.findViewById(R.id.btnNegative).performClick();
+            assertTrue(answer("\"payload\":false").contains("\"payload\":false"));
+
+            request("installApp", "app2");
+            assertTrue(answer("app2\"").contains(portal.getString(R.string.unable_to_recover_app_info) + "app2"));
+        }
+    }
+
+    @Test
+    public void storeReviewNeedsFeatureAndSendsFeedbackOncePerMonth() throws Exception {
+        request("requestReview", null);
+        assertTrue(answer("permissions").contains("Review can only be called by an app with permissions"));
+        controller.close();
+
+        try (MockWebServer server = new MockWebServer()) {
+            server.start();
+            useApi(server);
+            open(new JSObject().put("session", "s1").put("features", new JSArray(Arrays.asList("request-review"))));
+            request("requestReview", null);
+            Dialog review = ShadowDialog.getLatestDialog();
+            review.findViewById(R.id.reviewButtonNegative).performClick();
+            ((TextView) review.findViewById(R.id.reviewFeedbackInput)).setText("Mais cores");
+            review.findViewById(R.id.reviewFeedbackSend).performClick();
+            assertFalse(review.isShowing());
+            RecordedRequest feedback = server.takeRequest();
+            assertEquals("/api/v2/whitelabel/review", feedback.getPath());
+            JSObject body = new JSObject(feedback.getBody().readUtf8());
+            assertEquals(0, body.getInt("rating"));
+            assertEquals("Mais cores", body.getString("feedback"));
+            assertEquals("s1", body.getString("session"));
+
+            request("requestReview", null);
+            assertSame(review, ShadowDialog.getLatestDialog());
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Shares the device location from a portal: start asks for the location permission (request code
  * 100, whose result the activity forwards) and then runs LayersGeolocationForegroundService, which
- * sends each fix to the API; stop ends the sharing.
+ * sends each fix to the API until the duration ends.
  */
 package digital.layers.Portal.Capacitor;
 
@@ -19,13 +19,13 @@ public class LayersGeolocation {
     public static final int REQUEST_CODE = 100;
     private final Activity activity;
     private Intent pendingIntent;
-    private Promise<Boolean> pendingPromise;
+    private Promise<Object> pendingPromise;
 
     public LayersGeolocation(Activity activity) {
         this.activity = activity;
     }
 
-    public void start(int interval, int duration, Promise<Boolean> promise) {
+    public void start(int interval, int duration, Promise<Object> promise) {
         Intent intent = new Intent(activity, LayersGeolocationForegroundService.class);
         intent.putExtra("interval", interval);
         intent.putExtra("duration", duration);
@@ -42,16 +42,10 @@ public class LayersGeolocation {
         );
     }
 
-    public void stop() {
-        Intent intent = new Intent(activity, LayersGeolocationForegroundService.class);
-        intent.putExtra("running", false);
-        activity.startService(intent);
-    }
-
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         if (pendingIntent == null) return;
         Intent intent = pendingIntent;
-        Promise<Boolean> promise = pendingPromise;
+        Promise<Object> promise = pendingPromise;
         pendingIntent = null;
         pendingPromise = null;
         for (int grantResult : grantResults) {
@@ -63,7 +57,7 @@ public class LayersGeolocation {
         promise.reject(new Exception("Location permission denied"));
     }
 
-    private void startService(Intent intent, Promise<Boolean> promise) {
+    private void startService(Intent intent, Promise<Object> promise) {
         ContextCompat.startForegroundService(activity, intent);
         promise.resolve(true);
     }

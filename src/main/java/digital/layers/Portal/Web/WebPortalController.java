@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.getcapacitor.JSObject;
 
+import digital.layers.Portal.PortalActivity;
 import digital.layers.Portal.PortalParams;
 import digital.layers.Portal.PortalUtil;
 import digital.layers.Portal.WebArchive.WebArchive;
@@ -136,6 +137,7 @@ public class WebPortalController
      *   requestReview         optional review link string
      *   installApp            package name string; resolves true once installed, false if declined
      *   startBarcodeScanning  {message, options: {mode, camera, invertX, invertY}}; resolves {text, format}
+     *   startGeolocation      {interval, duration} in ms; resolves true once location sharing starts
      */
     private void registerMethods()
     {
@@ -166,6 +168,11 @@ public class WebPortalController
                 WebPortalDelegate.BarcodeScanningOptions.fromJSObject(payload.getJSObject("options")),
                 promise
             );
+        });
+        addMethod("startGeolocation", promise -> {
+            JSObject payload = promise.getPayloadObject();
+            ((PortalActivity) activity).getGeolocation()
+                .start(payload.getInteger("interval", 5000), payload.getInteger("duration", 15 * 60 * 1000), promise);
         });
         // Stays on the bridge thread: the delegate fetches app info over the network
         bridge.addMethodHandler("installApp", promise -> {
