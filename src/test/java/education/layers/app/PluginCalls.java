@@ -1,5 +1,7 @@
 package education.layers.app;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -12,8 +14,10 @@ import com.getcapacitor.PluginResult;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Calls a registered plugin method through the bridge, as the web app does, and keeps its reply. */
@@ -22,6 +26,15 @@ public class PluginCalls extends MessageHandler {
 
     private PluginCalls(Bridge bridge) {
         super(bridge, bridge.getWebView(), null);
+    }
+
+    /** Runs the main looper until work from worker threads makes the condition true. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** A device has a system WebView, whose version the bridge checks before it loads. */

@@ -11,12 +11,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -33,10 +37,12 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import digital.layers.Portal.Async.PermissionAction;
 import digital.layers.Portal.Capacitor.LayersGeolocationForegroundService;
+import digital.layers.Portal.DocumentViewerActivity;
 import digital.layers.Portal.PortalActivity;
 import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,10 +60,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortalActivityTest {
@@ -94,13 +102,15 @@ public class PortalActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The last answer sent to the page, once one holding the text arrives from a worker thread. */
+    /** The last answer sent to the page, once one holding the text arrives. */
     private String answer(String text) throws Exception {
-        for (int i = 0; i < 100 && !String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(text); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        PluginCalls.await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(text));
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    private boolean notified(int text) {
+        return shadowOf(portal.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+            .anyMatch(notification -> portal.getString(text).equals(notification.extras.getString(Notification.EXTRA_TEXT)));
     }
 
     private String text(int id) {
@@ -305,6 +315,54 @@ public class PortalActivityTest {
 
             request("requestReview", null);
             assertSame(review, ShadowDialog.getLatestDialog());
+        }
+    }
+
+    @Test
+    public void downloadAsksThenSavesOrNotifiesFailureAndPdfOpensInViewer() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("PK notas"));
+            server.enqueue(new MockResponse().setResponseCode(404));
+            server.enqueue(new MockResponse().setBody("%PDF-1.4 boletim"));
+            server.enqueue(new MockResponse().setResponseCode(404));
+            server.start();
+            ShadowContentResolver resolver = shadowOf(portal.getContentResolver());
+            resolver.setNextDatabaseIdForInserts(0);
+            List<ByteArrayOutputStream> files = new ArrayList<>();
+            for (int id = 1; id <= 4; id++) {
+                files.add(new ByteArrayOutputStream());
+                resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id), files.get(id - 1));
+            }
+            DownloadListener downloads = shadowOf(webView).getDownloadListener();
+
+            downloads.onDownloadStart(server.url("/files/notas.zip").toString(), "", null, "application/zip", 8);
+            PluginCalls.await(() -> "notas.zip".equals(text(R.id.actionTitle)));
+            assertEquals(portal.getString(R.string.message_download), text(R.id.message));
+            assertEquals(portal.getString(R.string.file) + "ZIP", text(R.id.actionSubtitle));
+            portal.findViewById(R.id.btnPositive).performClick();
+            PluginCalls.await(() -> portal.getString(R.string.download_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("PK notas", files.get(0).toString());
+            assertTrue(notified(R.string.download_success_notification));
+            assertEquals("http://127.0.0.1:8080/portal/", server.takeRequest().getHeader("Referer"));
+
+            downloads.onDownloadStart(server.url("/files/falta.zip").toString(), "", null, "application/zip", 8);
+            PluginCalls.await(() -> "falta.zip".equals(text(R.id.actionTitle)));
+            portal.findViewById(R.id.btnPositive).performClick();
+            PluginCalls.await(() -> notified(R.string.download_failed));
+
+            downloads.onDownloadStart(server.url("/files/boletim.pdf").toString(), "", null, "application/pdf", 16);
+            // Main's notification permission request stays queued behind the viewer
+            PluginCalls.await(() -> shadowOf(portal).peekNextStartedActivityForResult().intent.getComponent() != null);
+            Intent viewer = shadowOf(portal).getNextStartedActivityForResult().intent;
+            assertEquals(DocumentViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            assertEquals("boletim.pdf", viewer.getStringExtra("fileName"));
+            assertEquals("application/pdf", viewer.getStringExtra("viewerMimetype"));
+            assertEquals(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 3).toString(), viewer.getStringExtra("viewerUri"));
+            assertEquals("%PDF-1.4 boletim", files.get(2).toString());
+
+            shadowOf(portal).receiveResult(viewer, Activity.RESULT_CANCELED, null);
+            downloads.onDownloadStart(server.url("/files/falta.pdf").toString(), "", null, "application/pdf", 16);
+            PluginCalls.await(() -> portal.getString(R.string.download_failed).equals(text(R.id.message)));
         }
     }
 }
