@@ -3,6 +3,7 @@ package education.layers.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,6 +37,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import digital.layers.Portal.Async.MediaChooserAction;
 import digital.layers.Portal.Async.PermissionAction;
 import digital.layers.Portal.Capacitor.LayersGeolocationForegroundService;
 import digital.layers.Portal.DocumentViewerActivity;
@@ -60,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -364,5 +368,37 @@ public class PortalActivityTest {
             downloads.onDownloadStart(server.url("/files/falta.pdf").toString(), "", null, "application/pdf", 16);
             PluginCalls.await(() -> portal.getString(R.string.download_failed).equals(text(R.id.message)));
         }
+    }
+
+    private static class ImageChooser extends WebChromeClient.FileChooserParams {
+        public int getMode() { return MODE_OPEN_MULTIPLE; }
+        public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return null; }
+    }
+
+    @Test
+    public void fileChooserReturnsPickedImagesOrFailsWhenReplaced() {
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        List<Uri[]> chosen = new ArrayList<>();
+        chrome.onShowFileChooser(webView, chosen::add, new ImageChooser());
+        assertEquals(MediaChooserAction.REQUEST_CODE, shadowOf(portal).getLastRequestedPermission().requestCode);
+        portal.onRequestPermissionsResult(MediaChooserAction.REQUEST_CODE, new String[] { Manifest.permission.CAMERA },
+            new int[] { PackageManager.PERMISSION_DENIED });
+        ShadowActivity.IntentForResult picker = shadowOf(portal).getNextStartedActivityForResult();
+        assertEquals(MediaChooserAction.REQUEST_CODE, picker.requestCode);
+        Uri photo = Uri.parse("content://media/picker/0/images/7"), drawing = Uri.parse("content://media/picker/0/images/8");
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, photo));
+        picked.getClipData().addItem(new ClipData.Item(drawing));
+        shadowOf(portal).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        assertArrayEquals(new Uri[] { photo, drawing }, chosen.get(0));
+
+        chrome.onShowFileChooser(webView, chosen::add, new ImageChooser());
+        chrome.onShowFileChooser(webView, chosen::add, new ImageChooser());
+        assertNull(chosen.get(1));
+        assertEquals(portal.getString(R.string.message_failed_select_file), text(R.id.message));
     }
 }
