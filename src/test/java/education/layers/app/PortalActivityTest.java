@@ -158,6 +158,13 @@ public class PortalActivityTest {
     }
 
     @Test
+    public void closeReturnsPayload() throws Exception {
+        request("close", "done");
+        assertTrue(portal.isFinishing());
+        assertEquals("done", shadowOf(portal).getResultIntent().getStringExtra(PortalActivity.RESULT_PAYLOAD));
+    }
+
+    @Test
     public void unknownMethodIsAnsweredWithError() throws Exception {
         request("noSuchMethod", null);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("invalid method: noSuchMethod"));

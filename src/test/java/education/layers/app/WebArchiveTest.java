@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebResourceResponse;
+import android.widget.TextView;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSData;
@@ -16,6 +17,9 @@ import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
 
 import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,13 +43,25 @@ public class WebArchiveTest {
         return resource;
     }
 
-    @Test
-    public void portalShowsDownloadedArchiveAndServesItsResources() throws Exception {
+    /** An archive served an hour ago for a minute: kept in the cache, but stale for an update check. */
+    private static MockResponse version(String page) {
         NSDictionary archive = new NSDictionary();
-        archive.put("WebMainResource", resource("https://portal.example.test/", "text/html", "<h1>Agenda</h1>"));
+        archive.put("WebMainResource", resource("https://portal.example.test/", "text/html", page));
         archive.put("WebSubresources", new NSArray(resource("https://portal.example.test/app.js", "text/javascript", "start()")));
+        return new MockResponse().setBody(new Buffer().writeUtf8(archive.toXMLPropertyList()))
+            .setHeader("Cache-Control", "max-age=60").setHeader("Date", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC).minusHours(1)));
+    }
+
+    private static String page(WebViewBridge webView) throws Exception {
+        WebResourceResponse page = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, PluginCalls.request("https://portal.example.test/"));
+        return new String(page.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void portalShowsDownloadedArchiveAndServesItsResourcesThenAsksToUpdateOnReload() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
-            server.enqueue(new MockResponse().setBody(new Buffer().writeUtf8(archive.toXMLPropertyList())));
+            server.enqueue(version("<h1>Agenda</h1>"));
+            server.enqueue(version("<h1>Agenda 2</h1>"));
             server.start();
             PluginCalls.installWebView();
             ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,6 +80,15 @@ public class WebArchiveTest {
             WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, PluginCalls.request("https://portal.example.test/app.js?v=2#top"));
             assertEquals("text/javascript", script.getMimeType());
             assertEquals("start()", new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("<h1>Agenda</h1>", page(webView));
+
+            // Reload shows the cached version, then asks before showing the newer one
+            webView.send(new JSObject().put("layers", true).put("type", "request").put("id", "r1").put("method", "reload").toString());
+            PluginCalls.await(() -> portal.getString(R.string.new_version_install).equals(((TextView) portal.findViewById(R.id.message)).getText().toString()));
+            assertEquals("<h1>Agenda</h1>", page(webView));
+            portal.findViewById(R.id.btnPositive).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("<h1>Agenda 2</h1>", page(webView));
         }
     }
 }
