@@ -72,11 +72,7 @@ public class WebArchiveTest {
             WebViewBridge webView = portal.findViewById(R.id.contentWebview);
 
             assertEquals("/portal/portal.webarchive", server.takeRequest().getPath());
-            for (int i = 0; i < 100 && !"https://portal.example.test/".equals(shadowOf(webView).getLastLoadedUrl()); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("https://portal.example.test/", shadowOf(webView).getLastLoadedUrl());
+            PluginCalls.await(() -> "https://portal.example.test/".equals(shadowOf(webView).getLastLoadedUrl()));
             WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, PluginCalls.request("https://portal.example.test/app.js?v=2#top"));
             assertEquals("text/javascript", script.getMimeType());
             assertEquals("start()", new String(script.getData().readAllBytes(), StandardCharsets.UTF_8));
