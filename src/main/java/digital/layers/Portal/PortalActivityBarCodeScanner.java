@@ -111,7 +111,8 @@ public class PortalActivityBarCodeScanner {
     private DecoratedBarcodeView barcodeView;
 
     public void stop() {
-        barcodeView.pause();
+        // A scan that failed before it started has no scanner view yet.
+        if (barcodeView != null) barcodeView.pause();
     }
 
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Window;
@@ -188,12 +189,12 @@ public class ReviewManager {
      */
     private void sendFeedback(int positive, String feedback) {
         LayersApiClient layersApiClient = new LayersApiClient(m_activity);
-        layersApiClient.sendReviewFeedback(
-            new LayersApiClient.ReviewFeedback(
-                positive,
-                feedback,
-                sessionGetter.get()
-            )
+        LayersApiClient.ReviewFeedback reviewFeedback = new LayersApiClient.ReviewFeedback(
+            positive,
+            feedback,
+            sessionGetter.get()
         );
+        // The client runs on the caller's thread, so the request is sent from a background task.
+        AsyncTask.execute(() -> layersApiClient.sendReviewFeedback(reviewFeedback));
     }
 }

@@ -15,7 +15,6 @@ import com.getcapacitor.JSObject;
 import digital.layers.Portal.AuthWebViewActivity;
 import digital.layers.Portal.LayersApiClient;
 import digital.layers.Portal.PortalActivity;
-import digital.layers.Portal.Capacitor.LayersPortal;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -129,12 +128,10 @@ public class CorePluginsTest {
         assertEquals(Arrays.asList("request-review"), intent.getStringArrayListExtra("features"));
         assertEquals("https://portal.example.test/", intent.getStringExtra("location"));
 
+        PluginCalls listener = call("LayersPortal", "addListener", new JSObject().put("eventName", "close"));
         Intent result = new Intent().putExtra(PortalActivity.RESULT_GO_TO_PATH, "/feed");
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, result);
         assertEquals("/feed", open.success.getString("goToPath"));
-
-        PluginCalls listener = call("LayersPortal", "addListener", new JSObject().put("eventName", "close"));
-        LayersPortal.getInstance().notifyPortalClosed("app1");
         assertEquals("app1", listener.success.getString("appId"));
     }
 }

@@ -236,12 +236,23 @@ public class PortalActivityTest {
         assertTrue(portal.isFinishing());
     }
 
+    /** Answers the last permission request as the system does, through the activity's dispatch. */
+    private void permissionResult(int requestCode, String permission, int result) {
+        shadowOf(portal).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { permission })
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void barcodeScanSendsDecodedTextOrFailsWithoutCamera() throws Exception {
+    public void barcodeScanFailsWithoutCameraOrSendsDecodedText() throws Exception {
+        request("startBarcodeScanning", new JSObject());
+        permissionResult(35, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        assertTrue(answer("denied").contains("Camera permission denied"));
+
         request("startBarcodeScanning", new JSObject().put("message", "Aponte para o código"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(portal).getLastRequestedPermission().requestedPermissions[0]);
-        portal.onRequestPermissionsResult(35, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
-        ShadowLooper.idleMainLooper();
+        permissionResult(35, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         DecoratedBarcodeView scanner = portal.findViewById(R.id.barcode_scanner);
         assertEquals(View.VISIBLE, scanner.getVisibility());
         assertEquals("Aponte para o código", text(R.id.message));
@@ -252,10 +263,6 @@ public class PortalActivityTest {
             .barcodeResult(new BarcodeResult(new Result("LAYERS-42", null, null, BarcodeFormat.QR_CODE), null));
         String reply = answer("LAYERS-42");
         assertTrue(reply.contains("\"success\":true") && reply.contains("QR_CODE"));
-
-        request("startBarcodeScanning", new JSObject());
-        portal.onRequestPermissionsResult(35, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
-        assertTrue(answer("denied").contains("Camera permission denied"));
     }
 
     @Test
@@ -271,8 +278,11 @@ public class PortalActivityTest {
 
         LayersGeolocationForegroundService sharing = Robolectric.buildService(LayersGeolocationForegroundService.class, service)
             .create().startCommand(0, 1).get();
-        assertEquals("Você está compartilhando sua localização em tempo real",
-            shadowOf(sharing).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        Notification notification = shadowOf(sharing).getLastForegroundNotification();
+        assertEquals("Você está compartilhando sua localização em tempo real", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        sharing.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(sharing).isForegroundStopped());
     }
 
     @Test

@@ -93,8 +93,6 @@ public class LayersGeolocationForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (this.alreadyStarted) return START_STICKY;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
         }
@@ -103,6 +101,8 @@ public class LayersGeolocationForegroundService extends Service {
             this.close();
             return START_STICKY;
         }
+
+        if (this.alreadyStarted) return START_STICKY;
 
         startForeground(FOREGROUND_ID, buildForegroundNotification());
 

@@ -125,5 +125,6 @@ public class LayersPortal extends Plugin {
         }
 
         call.resolve(obj);
+        notifyPortalClosed(call.getString("appId"));
     }
 }
