@@ -11,12 +11,14 @@ import android.net.Uri;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import digital.layers.Portal.AuthWebViewActivity;
 import digital.layers.Portal.LayersApiClient;
 import digital.layers.Portal.PortalActivity;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -110,6 +112,23 @@ public class CorePluginsTest {
             assertEquals("Bearer t3", request.getHeader("authorization"));
             assertEquals("c3", request.getHeader("community-id"));
         }
+    }
+
+    @Test
+    public void fcmCallsAnswerThroughTheBridgeAndLeaveItWorking() throws Exception {
+        // The system starts the manifest's providers with the app's process; Robolectric leaves it to the test
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "education.layers.app.firebaseinitprovider");
+        // Firebase keeps a topic subscription pending until Google Play services takes it, which
+        // Robolectric lacks, so only the call without a topic answers here
+        PluginCalls.post(bridge, "FCM", "subscribeTo", new JSObject().put("topic", "news"));
+        List<PluginCalls> fcm = Arrays.asList(
+            PluginCalls.post(bridge, "FCM", "getToken", new JSObject()),
+            PluginCalls.post(bridge, "FCM", "subscribeTo", new JSObject()));
+        for (PluginCalls calls : fcm) {
+            PluginCalls.await(() -> calls.success != null || calls.error != null);
+        }
+        PluginCalls community = PluginCalls.post(bridge, "LayersAuth", "getCommunity", new JSObject());
+        PluginCalls.await(() -> community.success != null);
     }
 
     @Test

@@ -64,6 +64,13 @@ public class PluginCalls extends MessageHandler {
         return calls;
     }
 
+    /** Hands the call to the bridge's plugin thread, as a message from the web app does. */
+    public static PluginCalls post(Bridge bridge, String pluginId, String method, JSObject options) {
+        PluginCalls calls = new PluginCalls(bridge);
+        bridge.callPluginMethod(pluginId, method, new PluginCall(calls, pluginId, "1", method, options));
+        return calls;
+    }
+
     @Override
     public void sendResponseMessage(PluginCall call, PluginResult successResult, PluginResult errorResult) {
         try {
