@@ -42,9 +42,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class DocumentViewerActivity extends AppCompatActivity implements OnLoadCompleteListener, OnErrorListener {
 
@@ -168,7 +167,8 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
         // The network and file work runs off the main thread. Every result is posted to the main
         // looper, because the view updates in openViewer and onDocumentViewerError have to run
         // there.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             Handler handler = new Handler(Looper.getMainLooper());
             String fileToBeLoaded = fileName;
             // The mimetype is first guessed from the URL's extension, so ".../report.pdf" gives
@@ -195,7 +195,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                     fileToBeLoaded = filename;
                     fileInputStream = new ByteArrayInputStream(dataUri.getData());
                 } else if (UriUtil.isNetworkUri(uri)) {
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
+                    HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
                     // Only a 200 response gives an input stream. Any other status leaves it null,
                     // and that leads to the error view below.
                     int httpStatusCode = urlConnection.getResponseCode();
@@ -217,6 +217,8 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                     while ((read = fileInputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, read);
                     }
+                    fileInputStream.close();
+                    fileOutputStream.close();
 
                     // The lambda needs an effectively final copy, because mimetype is reassigned
                     // above.
@@ -227,6 +229,8 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
                 handler.post(this::onDocumentViewerError);
             }
         });
+        // The worker thread ends once the copy is done
+        executor.shutdown();
     }
 
     private void showLoader(boolean shouldShow) {
@@ -269,8 +273,9 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
     }
 
     private void startDownload() {
-        // Passes the viewer URI, its mimetype and the display name to DownloadUtil.
-        DownloadUtil.notifyDownloadDone(this, Uri.parse(viewerUri), viewerMimetype, fileName);
+        // Passes the viewer URI, or the copied file's content URI, its mimetype and the display
+        // name to DownloadUtil.
+        DownloadUtil.notifyDownloadDone(this, getTempFileContentURI(), viewerMimetype, fileName);
     }
 
     private void shareFile() {

@@ -387,11 +387,11 @@ public class DownloadUtil {
     }
 
     /**
-     * No check on the extension: "pdf" at 1234 ms gives "file-1234.pdf".
+     * "pdf" at 1234 ms gives "file-1234.pdf"; with no extension the name is "file-1234".
      */
     public static String getDefaultFileName(String extensionFromUrl) {
         long currentTimeMillis = System.currentTimeMillis();
-        return "file-" + currentTimeMillis + "." + extensionFromUrl;
+        return "file-" + currentTimeMillis + (extensionFromUrl != null ? "." + extensionFromUrl : "");
     }
 
     public static void startDownload(Activity activity, @NonNull String responseUri, @Nullable String filename) {

@@ -3,7 +3,8 @@
  * that decodes Brotli responses. Each method appends path segments to that base, adds a bearer
  * token and a community-id header from LayersAuthService, and executes synchronously on the
  * caller's thread, so callers need a background thread. sendReviewFeedback and sendGeolocation
- * catch and log I/O failures, while installApp and getAppPublicInfo throw them.
+ * catch and log I/O failures, while installApp and getAppPublicInfo throw them, and throw an
+ * IOException for an error status too.
  */
 package digital.layers.Portal;
 
@@ -206,9 +207,12 @@ public class LayersApiClient {
                 .post(body)
                 .build();
 
-        // I/O errors propagate to the caller. Once any response arrives the method logs success
-        // and closes it.
+        // I/O errors and error statuses propagate to the caller. A successful response is logged
+        // and closed.
         try (Response response = mClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException(appId + " install failed: " + response.code());
+            }
             Log.d(TAG, appId + " installed with success");
         }
     }
@@ -229,6 +233,9 @@ public class LayersApiClient {
         // A new ObjectMapper is built per call. Ignoring unknown properties lets the response
         // carry fields beyond id, displayName and description.
         try (Response response = mClient.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException(appId + " info failed: " + response.code());
+            }
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             return objectMapper.readValue(response.body().string(),

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -162,7 +163,8 @@ public class PortalActivity extends AppCompatActivity {
         getWindow()
             .getDecorView()
             .setBackgroundColor(getResources().getColor(R.color.gray30));
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web contents can be inspected only in a debuggable build
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Must come before the init calls: initDialog reads the description and initContentWebView
         // hands the params to the controller.
@@ -199,6 +201,7 @@ public class PortalActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        taskExecutor.shutdown();
         super.onDestroy();
     }
 

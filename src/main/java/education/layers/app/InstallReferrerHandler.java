@@ -36,6 +36,8 @@ public class InstallReferrerHandler {
                         // Connection couldn't be established.
                         break;
                 }
+                // The referrer is read once, so the connection is not needed any more
+                referrerClient.endConnection();
             }
             @Override
             public void onInstallReferrerServiceDisconnected() {

@@ -59,6 +59,9 @@ public class CorePluginsTest {
     @Test
     public void authenticateOpensSignInAndRedirectStoresSession() throws Exception {
         assertEquals("error:missing_url", call("LayersAuth", "authenticate", new JSObject()).error.getString("message"));
+        // A sign-in link that this app did not ask for is ignored
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("layers://auth?token=t0&community=c0")));
+        assertFalse(call("LayersAuth", "getToken", new JSObject()).success.has("token"));
 
         // No browser is installed, so the sign-in page opens in the app's own web view
         call("LayersAuth", "authenticate", new JSObject().put("url", "https://id.example.test/login"));
@@ -67,6 +70,7 @@ public class CorePluginsTest {
         assertEquals("https://id.example.test/login", started.getStringExtra("auth_url"));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("layers://auth?token=t1&community=c1")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("layers://auth?token=t9&community=c9")));
         assertEquals("t1", call("LayersAuth", "getToken", new JSObject()).success.getString("token"));
         assertEquals("c1", call("LayersAuth", "getCommunity", new JSObject()).success.getString("community"));
         assertEquals("logout before authenticating",

@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import digital.layers.Portal.DocumentViewerActivity;
 import digital.layers.Portal.R;
 
 import java.io.File;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +76,22 @@ public class DocumentViewerActivityTest {
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.fileViewerProgressBar).getVisibility());
 
         assertTrue(visible(open(), R.id.onErrorText));
+    }
+
+    @Test
+    public void pdfFromPlainHttpIsCopiedAndSavedFromOptions() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("%PDF-1.4 boletim"));
+            server.start();
+            DocumentViewerActivity viewer = open("URL", server.url("/boletim.pdf").toString(), "fileName", "boletim.pdf", "fileExtension", "pdf");
+            File copy = new File(viewer.getFilesDir(), "boletim.pdf");
+            PluginCalls.await(() -> copy.length() == 16);
+            viewer.loadComplete(1);
+            viewer.findViewById(R.id.optionsButton).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.downloadButton).performClick();
+            Notification done = shadowOf(viewer.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+            assertEquals(FileProvider.getUriForFile(viewer, viewer.getPackageName() + ".fileprovider", copy),
+                shadowOf(done.contentIntent).getSavedIntent().getData());
+        }
     }
 }

@@ -130,7 +130,7 @@ public class PortalActivityTest {
 
     private static class CameraRequest extends PermissionRequest {
         private final Uri origin;
-        String[] granted;
+        String[] resources = { RESOURCE_VIDEO_CAPTURE }, granted;
         boolean denied;
 
         CameraRequest(String origin) {
@@ -138,7 +138,7 @@ public class PortalActivityTest {
         }
 
         public Uri getOrigin() { return origin; }
-        public String[] getResources() { return new String[] { RESOURCE_VIDEO_CAPTURE }; }
+        public String[] getResources() { return resources; }
         public void grant(String[] resources) { granted = resources; }
         public void deny() { denied = true; }
     }
@@ -219,6 +219,17 @@ public class PortalActivityTest {
         CameraRequest remembered = new CameraRequest("http://127.0.0.1:8080");
         chrome.onPermissionRequest(remembered);
         assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, remembered.granted);
+
+        // With the camera already granted, a denied microphone still leaves the camera to the page
+        shadowOf(portal.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraRequest withMicrophone = new CameraRequest("http://127.0.0.1:8080");
+        withMicrophone.resources = new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE };
+        chrome.onPermissionRequest(withMicrophone);
+        portal.findViewById(R.id.btnPositive).performClick();
+        assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, shadowOf(portal).getLastRequestedPermission().requestedPermissions);
+        portal.onRequestPermissionsResult(PermissionAction.REQUEST_CODE, new String[] { Manifest.permission.RECORD_AUDIO },
+            new int[] { PackageManager.PERMISSION_DENIED });
+        assertArrayEquals(new String[] { PermissionRequest.RESOURCE_VIDEO_CAPTURE }, withMicrophone.granted);
     }
 
     @Test
@@ -283,6 +294,10 @@ public class PortalActivityTest {
 
         sharing.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
         assertTrue(shadowOf(sharing).isForegroundStopped());
+
+        // The system restarts the sticky service with no intent after the process died
+        sharing.onStartCommand(null, 0, 3);
+        assertFalse(shadowOf(sharing).isForegroundStopped());
     }
 
     @Test
@@ -292,6 +307,9 @@ public class PortalActivityTest {
             server.enqueue(new MockResponse().setBody("{}"));
             server.enqueue(new MockResponse().setBody("{\"displayName\":\"Biblioteca\"}"));
             server.enqueue(new MockResponse().setBody("sem json"));
+            server.enqueue(new MockResponse().setResponseCode(404).setBody("{\"error\":\"not_found\"}"));
+            server.enqueue(new MockResponse().setBody("{\"displayName\":\"Biblioteca\"}"));
+            server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"error\":\"unauthorized\"}"));
             server.start();
             useApi(server);
 
@@ -308,6 +326,13 @@ public class PortalActivityTest {
 
             request("installApp", "app2");
             assertTrue(answer("app2\"").contains(portal.getString(R.string.unable_to_recover_app_info) + "app2"));
+
+            // Error statuses fail the request, for the app info and for the install
+            request("installApp", "app3");
+            assertTrue(answer("app3\"").contains(portal.getString(R.string.unable_to_recover_app_info) + "app3"));
+            request("installApp", "app4");
+            portal.findViewById(R.id.btnPositive).performClick();
+            assertTrue(answer("app4\"").contains(portal.getString(R.string.unable_to_install_app) + "app4"));
         }
     }
 

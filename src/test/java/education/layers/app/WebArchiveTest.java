@@ -15,11 +15,16 @@ import com.getcapacitor.JSObject;
 import digital.layers.Portal.PortalActivity;
 import digital.layers.Portal.R;
 import digital.layers.Portal.Web.WebViewBridge;
+import digital.layers.Portal.WebArchive.WebArchive;
+import digital.layers.Portal.WebArchive.WebArchiveStore;
 
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,6 +91,23 @@ public class WebArchiveTest {
             portal.findViewById(R.id.btnPositive).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals("<h1>Agenda 2</h1>", page(webView));
+        }
+    }
+
+    @Test
+    public void archiveThatFailsToParseIsAProvisioningFailure() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("sem arquivo"));
+            server.start();
+            List<String> events = new CopyOnWriteArrayList<>();
+            new WebArchiveStore(RuntimeEnvironment.getApplication()).load(server.url("/portal/portal.webarchive").url(), new WebArchiveStore.WebArchiveLoaderDelegate() {
+                public void didMissCachedVersion() { events.add("miss"); }
+                public void didReceiveVersion(WebArchive archive) { events.add("version"); }
+                public void didReceiveNewVersion(WebArchive archive) { events.add("new"); }
+                public void didFailProvisioning() { events.add("fail"); }
+            });
+            PluginCalls.await(() -> events.contains("fail"));
+            assertEquals(Arrays.asList("miss", "fail"), events);
         }
     }
 }

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 import digital.layers.Portal.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,9 +72,15 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
 			return;
 		}
 		List<String> allowedPermissions = new ArrayList<>();
+		// Permissions granted before the prompt were not asked again, so they count as allowed.
+		for (var perm : activeCall.mPermissions) {
+			if (!Arrays.asList(permissions).contains(perm) && ContextCompat.checkSelfPermission(activeCall.mCtx, perm) == PackageManager.PERMISSION_GRANTED) {
+				allowedPermissions.add(perm);
+			}
+		}
 		// permissions and grantResults are parallel arrays; for example, CAMERA granted and
 		// RECORD_AUDIO denied resolves with [CAMERA]. Empty arrays, or all permissions denied,
-		// lead to the rejection below.
+		// lead to the rejection below when none was granted earlier.
 		for(var  i = 0; i < permissions.length; i++) {
 			if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 				allowedPermissions.add(permissions[i]);

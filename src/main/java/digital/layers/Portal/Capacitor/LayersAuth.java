@@ -17,6 +17,8 @@ public class LayersAuth extends Plugin {
     static final String AUTH_HOST = "auth";
 
     private LayersAuthService _service;
+    /** Set while a sign-in started by authenticate waits for its redirect. */
+    private boolean authenticating = false;
 
     private LayersAuthService getService() {
         if (this._service == null) {
@@ -53,6 +55,7 @@ public class LayersAuth extends Plugin {
 
         try {
             authService.authenticate(url);
+            this.authenticating = true;
             call.success();
         } catch (Exception error) {
             call.error("error:failed_to_authenticate: " + error);
@@ -76,8 +79,10 @@ public class LayersAuth extends Plugin {
             return;
         }
 
+        // Only the redirect of a sign-in this app started, with no session yet, stores a session
         String token = url.getQueryParameter("token");
-        if (token != null) {
+        if (token != null && this.authenticating && service.getToken() == null) {
+            this.authenticating = false;
             service.setSession(
                 token,
                 url.getQueryParameter("community")

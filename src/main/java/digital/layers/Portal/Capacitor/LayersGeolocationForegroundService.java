@@ -93,6 +93,8 @@ public class LayersGeolocationForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process died brings no intent: sharing resumes with the defaults
+        if (intent == null) intent = new Intent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
         }
@@ -219,6 +221,7 @@ public class LayersGeolocationForegroundService extends Service {
         }
         this.alreadyStarted = false;
         stopForeground(true);
+        stopSelf();
     }
 
     public static JSObject formatLocation(Location location) {

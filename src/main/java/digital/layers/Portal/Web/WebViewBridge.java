@@ -154,7 +154,11 @@ public class WebViewBridge extends WebView
         if (handler == null) {
             promise.reject(new Exception("invalid method: " + requestMessage.method));
         } else {
-            handler.handleWebPromise(promise);
+            try {
+                handler.handleWebPromise(promise);
+            } catch (Exception e) {
+                promise.reject(e);
+            }
         }
     }
 

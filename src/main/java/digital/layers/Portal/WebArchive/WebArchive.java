@@ -61,7 +61,9 @@ public class WebArchive
             if (this.file != null) {
                 this.dict = (NSDictionary)PropertyListParser.parse(this.file);
             } else if (this.stream != null) {
-                this.dict = (NSDictionary)PropertyListParser.parse(this.stream);
+                try (InputStream stream = this.stream) {
+                    this.dict = (NSDictionary)PropertyListParser.parse(stream);
+                }
             } else {
                 throw new Error("No file or stream provided to parse WebArchive");
             }

@@ -92,6 +92,7 @@ public class WebArchiveStore
             Response response = mClient.newCall(request).execute();
             if (response.code() == HTTP_GATEWAY_TIMEOUT) {
                 // no cached version
+                response.close();
                 return null;
             }
             if (!validResponse(response)) {
@@ -129,6 +130,7 @@ public class WebArchiveStore
 
             // no new version
             if (!updatedResponse) {
+                response.close();
                 return null;
             }
             if (!validResponse(networkResponse)) {
@@ -185,8 +187,11 @@ public class WebArchiveStore
                 return;
             }
 
+            // an archive that fails to load counts as no version
+            if (cached != null && !cached.load()) {
+                cached = null;
+            }
             if (cached != null) {
-                cached.load();
                 this.delegate.didReceiveVersion(cached);
             } else {
                 this.delegate.didMissCachedVersion();
@@ -200,9 +205,10 @@ public class WebArchiveStore
                 return;
             }
 
+            if (updated != null && !updated.load()) {
+                updated = null;
+            }
             if (updated != null) {
-                updated.load();
-
                 if (cached == null) {
                     // fetch of first version
                     this.delegate.didReceiveVersion(updated);
