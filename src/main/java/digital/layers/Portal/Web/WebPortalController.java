@@ -276,10 +276,9 @@ public class WebPortalController
     // Shows the archive at url, or at its main resource when url is null
     public void load(WebArchive archive, @Nullable String url)
     {
-        // An archive that failed to parse has no main resource
-        Uri main = archive.getUri();
-        webArchive = main != null ? archive : null;
-        bridge.loadUrl(url != null ? url : main != null ? main.toString() : params.location);
+        // The store hands on only archives that loaded, so each has a main resource
+        webArchive = archive;
+        bridge.loadUrl(url != null ? url : archive.getUri().toString());
     }
 
     public void goBack()
