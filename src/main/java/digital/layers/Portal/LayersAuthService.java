@@ -60,8 +60,8 @@ public class LayersAuthService {
             customTabsIntent.launchUrl(context, url);
         } else {
             Intent intent = new Intent(context, AuthWebViewActivity.class);
-            intent.putExtra("auth_url", url.toString());
-            intent.putExtra("auth_redirect_scheme", "layers");
+            intent.putExtra(AuthWebViewActivity.EXTRA_URL, url.toString());
+            intent.putExtra(AuthWebViewActivity.EXTRA_REDIRECT_SCHEME, "layers");
             // Starting an activity from a context that is not an activity requires this flag, so
             // this path also works with an application context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

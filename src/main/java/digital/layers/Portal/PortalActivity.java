@@ -217,12 +217,12 @@ public class PortalActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 30 belongs to the media chooser and is consumed here without reaching the
         // superclass.
-        if (requestCode == 30) {
+        if (requestCode == MediaChooserAction.REQUEST_CODE) {
             MediaChooserAction.onActivityResult(resultCode, data);
             return;
         }
         // Code 33 is the document viewer started by the PDF download path.
-        if (requestCode == 33) {
+        if (requestCode == DocumentViewerActivity.REQUEST_CODE) {
             // Allow the document viewer to be opened again
             lockDocumentViewer = false;
         }
@@ -238,10 +238,10 @@ public class PortalActivity extends AppCompatActivity {
         // Dispatch by request code: 31 permission dialogs, 30 media chooser, 34 storage, 35
         // scanner, 100 geolocation. Only code 31 returns early; all others also reach the
         // superclass.
-        if (requestCode == 31) {
+        if (requestCode == PermissionAction.REQUEST_CODE) {
             PermissionAction.onRequestPermissionsResult(permissions, grantResults);
             return;
-        } else if (requestCode == 30) {
+        } else if (requestCode == MediaChooserAction.REQUEST_CODE) {
             MediaChooserAction.onRequestPermissionsResult(permissions, grantResults);
         } else if (requestCode == READ_WRITE_PERMISSION_REQUEST_CODE) {
             // Unlocking lets a later download ask again; the follow-up call only tells the user
@@ -250,7 +250,7 @@ public class PortalActivity extends AppCompatActivity {
             onRequestPermissionToDownload();
         } else if (requestCode == BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE) {
             barCodeScanner.onRequestPermissionsResult(permissions, grantResults);
-        } else if (requestCode == 100) {
+        } else if (requestCode == LayersGeolocation.REQUEST_CODE) {
             getGeolocation().onRequestPermissionsResult(permissions, grantResults);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -653,7 +653,7 @@ public class PortalActivity extends AppCompatActivity {
 
                                             // Code 33 returns to onActivityResult, which releases
                                             // lockDocumentViewer.
-                                            startActivityForResult(viewerIntent, 33);
+                                            startActivityForResult(viewerIntent, DocumentViewerActivity.REQUEST_CODE);
                                         } else {
                                             // Copied into a variable that is not reassigned,
                                             // because the lambda below cannot capture fileName

@@ -60,7 +60,7 @@ public class PortalActivityBarCodeScanner {
     public void scan(BarcodeScanningOptions options, Callback callback) {
         this.options = options;
         this.callback = callback;
-        this.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 35);
+        this.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, PortalActivity.BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE);
     }
 
     private void startScan() {

@@ -2,6 +2,7 @@ package education.layers.app;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -47,7 +48,7 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     EdgeToEdge edgeToEdge = new EdgeToEdge(getBridge().getWebView());
-    edgeToEdge.setBackgroundColor(0xFF000000);
+    edgeToEdge.setBackgroundColor(Color.BLACK);
   }
 
   // Ask for permissions to push notifications (Android 13 and after)

@@ -115,12 +115,12 @@ public class LayersPortal extends Plugin {
         Intent data = result.getData();
 
         if (data != null) {
-            if (data.hasExtra("layers:payload")) {
-                obj.put("payload", data.getStringExtra("layers:payload"));
+            if (data.hasExtra(PortalActivity.RESULT_PAYLOAD)) {
+                obj.put("payload", data.getStringExtra(PortalActivity.RESULT_PAYLOAD));
             }
 
-            if (data.hasExtra("layers:goToPath")) {
-                obj.put("goToPath", data.getStringExtra("layers:goToPath"));
+            if (data.hasExtra(PortalActivity.RESULT_GO_TO_PATH)) {
+                obj.put("goToPath", data.getStringExtra(PortalActivity.RESULT_GO_TO_PATH));
             }
         }
 
