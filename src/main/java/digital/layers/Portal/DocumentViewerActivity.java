@@ -131,7 +131,7 @@ public class DocumentViewerActivity extends AppCompatActivity implements OnLoadC
         OutputStream fileOutputStream;
 
         try {
-            File tempFilesFolder = new File(String.valueOf(getFilesDir()));
+            File tempFilesFolder = getFilesDir();
             File targetFile = new File(tempFilesFolder, fileName);
 
             // A name like "../x" makes the canonical path point outside the files directory, so no

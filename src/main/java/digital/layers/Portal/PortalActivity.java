@@ -375,7 +375,7 @@ public class PortalActivity extends AppCompatActivity {
                 // The message is parsed as HTML, so markup in it is rendered as formatted text.
                 Spanned message = Html.fromHtml(input.getString("message"));
                 ((TextView) findViewById(R.id.message)).setText(message);
-                (findViewById(R.id.message)).setVisibility(View.VISIBLE);
+                findViewById(R.id.message).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.message).setVisibility(View.GONE);
             }
@@ -389,7 +389,7 @@ public class PortalActivity extends AppCompatActivity {
                 findViewById(R.id.actionGroup).setVisibility(View.GONE);
             } else {
                 findViewById(R.id.actionGroup).setVisibility(View.VISIBLE);
-                SimpleDraweeView iconView = (SimpleDraweeView) findViewById(R.id.actionIcon);
+                SimpleDraweeView iconView = findViewById(R.id.actionIcon);
                 // An integer icon is a drawable resource shown as the view's background with the
                 // image cleared; a string icon is an image URI loaded by the drawee view with the
                 // background cleared.

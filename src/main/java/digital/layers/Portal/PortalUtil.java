@@ -138,10 +138,10 @@ public class PortalUtil {
     }
 
     public static boolean isLight(@ColorInt int color) {
-        float red = (float) Color.red(color) / 255.0f;
-        float green = (float) Color.green(color) / 255.0f;
-        float blue = (float) Color.blue(color) / 255.0f;
-        float alpha = (float) Color.alpha(color) / 255.0f;
+        float red = Color.red(color) / 255.0f;
+        float green = Color.green(color) / 255.0f;
+        float blue = Color.blue(color) / 255.0f;
+        float alpha = Color.alpha(color) / 255.0f;
 
         // Perceived brightness weights red, green and blue by 0.299, 0.587 and 0.114 and scales
         // them by alpha. Opaque grey 128 gives about 0.502 and counts as light; grey 127 gives

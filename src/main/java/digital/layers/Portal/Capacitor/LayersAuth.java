@@ -22,9 +22,8 @@ public class LayersAuth extends Plugin {
 
     private LayersAuthService getService() {
         if (this._service == null) {
-            LayersAuth plugin = this;
             this._service = new LayersAuthService(getContext());
-            _service.addListener((event, data) -> plugin.notifyListeners(event, data));
+            _service.addListener((event, data) -> notifyListeners(event, data));
         }
 
         return this._service;

@@ -48,7 +48,7 @@ public class LayersGeolocationForegroundService extends Service {
     private Context context;
 
     private FusedLocationProviderClient locationClient;
-    private final Set<LocationCallback> locationCallbacks = new HashSet();
+    private final Set<LocationCallback> locationCallbacks = new HashSet<>();
 
     private class PostTask extends AsyncTask<String, Void, String> {
         @Override

@@ -143,7 +143,7 @@ public class WebViewBridge extends WebView
                 handleSendResponse(resp);
             })
             .addResolveHandler((p, res) -> {
-                WebMessage resp = WebMessage.makeResponse(requestMessage, (Object) res);
+                WebMessage resp = WebMessage.makeResponse(requestMessage, res);
                 handleSendResponse(resp);
             });
 

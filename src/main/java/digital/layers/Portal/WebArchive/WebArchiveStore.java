@@ -35,7 +35,7 @@ public class WebArchiveStore
         Log.i(TAG, dataDir.getAbsolutePath());
 
         // Disk-backed okhttp cache; the network interceptor passes responses through unchanged
-        OkHttpClient client = new OkHttpClient.Builder()
+        mClient = new OkHttpClient.Builder()
             .cache(new Cache(dataDir, CACHE_STORAGE_SIZE))
             .addNetworkInterceptor(chain -> {
                 Response originalResponse = chain.proceed(chain.request());
@@ -45,7 +45,6 @@ public class WebArchiveStore
             })
             .addInterceptor(BrotliInterceptor.INSTANCE)
             .build();
-        mClient = client;
     }
 
     private URL buildWebArchiveURL(URL portal)
@@ -61,14 +60,13 @@ public class WebArchiveStore
             String filePath = portal.getFile();
             String suffix = filePath.endsWith("/") ? "" : "/";
 
-            URL url = new URL(
+            return new URL(
                 portal.getProtocol(),
                 portal.getHost(),
                 portal.getPort(),
                 filePath + suffix + WebArchiveRelativeLocation,
                 null
             );
-            return url;
         } catch(Exception e) {
             return null;
         }
