@@ -168,9 +168,9 @@ public class DownloadUtil {
      * Returns a file in the given directory that does not exist yet, appending "(n)" to the base name if needed
      *
      * @param fileName the filename
-     * @param file the directory where the file will be stored
+     * @param directory the directory where the file will be stored
      */
-    private static File getUniqueFileName(String fileName, File file) {
+    private static File getUniqueFileName(String fileName, File directory) {
         // Keep only the last path segment so the file stays in the given directory
         fileName = new File(fileName).getName();
         // Generate a unique file name
@@ -182,14 +182,14 @@ public class DownloadUtil {
 
         // Check for duplicates and generate the unique file name
         int counter = 0;
-        File uniqueFile = new File(file, fileName);
+        File uniqueFile = new File(directory, fileName);
         String newFileName = fileName;
         // Only checks existence and does not create the file. Example: if "a.pdf" and "a(1).pdf"
         // exist, the loop returns "a(2).pdf".
         while (uniqueFile.exists()) {
             counter++;
             newFileName = baseFileName + "(" + counter + ")" + extension;
-            uniqueFile = new File(file, newFileName);
+            uniqueFile = new File(directory, newFileName);
         }
 
         return uniqueFile;
@@ -423,17 +423,14 @@ public class DownloadUtil {
                 extensionFromUrl = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
             }
 
-            // Used further
-            String mimeType2 = mimeType;
+            // Effectively final copy for the success handler below
+            String resolvedMimeType = mimeType;
 
             if (fileName == null) {
                 fileName = getDefaultFileName(extensionFromUrl);
             }
 
-            // Used further
-            String filename2 = fileName;
-
-            NotificationCompat.Builder builder = createDownloadNotificationBuilder(activity, filename2);
+            NotificationCompat.Builder builder = createDownloadNotificationBuilder(activity, fileName);
             // One random id is reused for every update of this download.
             int notificationId = ThreadLocalRandom.current().nextInt(1000, 10000);
             builder.setContentText(activity.getString(R.string.downloading_file))
@@ -441,7 +438,7 @@ public class DownloadUtil {
             DownloadUtil.notify(notificationId, builder, activity);
 
             DownloadedFile downloadedFile = DownloadUtil.getDownloadedFileAccordinglyToApiVersion(
-                activity, responseUri, filename2
+                activity, responseUri, fileName
             );
 
             // Main-thread handler for the success UI, which includes a Toast.
@@ -479,7 +476,7 @@ public class DownloadUtil {
 
             // Reached after a full copy or after the null-stream branch above.
             if (!success.get()) {
-                // Notity the failure
+                // Notify the failure
                 builder.setProgress(0, 0, false)
                     .setContentText(activity.getString(R.string.download_failed));
                 DownloadUtil.notify(notificationId, builder, activity);
@@ -500,7 +497,7 @@ public class DownloadUtil {
                         previewUri = downloadedFile.uri;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(previewUri, mimeType2);
+                    intent.setDataAndType(previewUri, resolvedMimeType);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     PendingIntent pendingIntent = PendingIntent.getActivity(
                         activity, OPEN_FROM_NOTIFICATION_REQUEST_CODE, intent, PendingIntent.FLAG_IMMUTABLE

@@ -106,8 +106,8 @@ public class PortalUtil {
         // The authority must match a FileProvider declared with the package name plus
         // ".fileprovider"; the resulting content URI lets the camera app write the photo into
         // photoFile.
-        Uri apkURI = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, apkURI);
+        Uri photoUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         return intent;
     }
 

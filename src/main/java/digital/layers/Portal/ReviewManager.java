@@ -151,7 +151,7 @@ public class ReviewManager {
                 Task<Void> flow = reviewManager.launchReviewFlow(m_activity, reviewInfo);
                 // Dismisses the dialog once the flow finishes, on success or failure; a failure
                 // also opens the store page.
-                flow.addOnCompleteListener(task1 -> m_dialog.dismiss());
+                flow.addOnCompleteListener(flowTask -> m_dialog.dismiss());
                 flow.addOnFailureListener(e -> reviewByStoreUrl());
                 return;
             }

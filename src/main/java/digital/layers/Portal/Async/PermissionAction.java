@@ -99,14 +99,14 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
 	 * Only video and audio capture are mapped; other WebView resources are dropped, so the result
 	 * may be empty.
 	 */
-	static public List<String> webViewResourceToPermissions(List<String> resourceVideo) {
+	static public List<String> webViewResourceToPermissions(List<String> resources) {
 		List<String> permissions = new ArrayList<>();
 
-		if (resourceVideo.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+		if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
 			permissions.add(Manifest.permission.CAMERA);
 		}
 
-		if (resourceVideo.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+		if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
 			permissions.add(Manifest.permission.RECORD_AUDIO);
 		}
 
@@ -117,18 +117,18 @@ public class PermissionAction extends Promise implements Promise.FinishHandler {
 	 * Inverse of webViewResourceToPermissions; a round trip of [RESOURCE_AUDIO_CAPTURE] gives it
 	 * back unchanged.
 	 */
-	static public List<String> permissionToWebViewResources(List<String> permissionVideo) {
-		List<String> resourcesVideo = new ArrayList<>();
+	static public List<String> permissionToWebViewResources(List<String> permissions) {
+		List<String> resources = new ArrayList<>();
 
-		if (permissionVideo.contains(Manifest.permission.CAMERA)) {
-			resourcesVideo.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+		if (permissions.contains(Manifest.permission.CAMERA)) {
+			resources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
 		}
 
-		if (permissionVideo.contains(Manifest.permission.RECORD_AUDIO)) {
-			resourcesVideo.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+		if (permissions.contains(Manifest.permission.RECORD_AUDIO)) {
+			resources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
 		}
 
-		return resourcesVideo;
+		return resources;
 	}
 
 	/**
