@@ -39,6 +39,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import digital.layers.Portal.Async.MediaChooserAction;
 import digital.layers.Portal.Async.PermissionAction;
+import digital.layers.Portal.Capacitor.LayersGeolocation;
 import digital.layers.Portal.Capacitor.LayersGeolocationForegroundService;
 import digital.layers.Portal.DocumentViewerActivity;
 import digital.layers.Portal.PortalActivity;
@@ -258,12 +259,12 @@ public class PortalActivityTest {
     @Test
     public void barcodeScanFailsWithoutCameraOrSendsDecodedText() throws Exception {
         request("startBarcodeScanning", new JSObject());
-        permissionResult(35, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
+        permissionResult(PortalActivity.BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
         assertTrue(answer("denied").contains("Camera permission denied"));
 
         request("startBarcodeScanning", new JSObject().put("message", "Aponte para o código"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(portal).getLastRequestedPermission().requestedPermissions[0]);
-        permissionResult(35, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        permissionResult(PortalActivity.BARCODE_SCANNER_CAMERA_PERMISSION_REQUEST_CODE, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
         DecoratedBarcodeView scanner = portal.findViewById(R.id.barcode_scanner);
         assertEquals(View.VISIBLE, scanner.getVisibility());
         assertEquals("Aponte para o código", text(R.id.message));
@@ -280,7 +281,7 @@ public class PortalActivityTest {
     public void geolocationAsksPermissionThenStartsSharingService() throws Exception {
         request("startGeolocation", new JSObject().put("interval", 1000));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(portal).getLastRequestedPermission().requestedPermissions[0]);
-        portal.onRequestPermissionsResult(100, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+        portal.onRequestPermissionsResult(LayersGeolocation.REQUEST_CODE, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
             new int[] { PackageManager.PERMISSION_GRANTED });
         Intent service = shadowOf(portal).getNextStartedService();
         assertEquals(LayersGeolocationForegroundService.class.getName(), service.getComponent().getClassName());
